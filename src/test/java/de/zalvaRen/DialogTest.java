@@ -40,6 +40,7 @@ import org.junit.rules.Timeout;
 public class DialogTest {
   private static final ExecutorService answerer = Executors.newSingleThreadExecutor();
   private static ApplicationHelper helper;
+
   @Rule
   public Timeout timeout = Timeout.seconds(60);
 
@@ -116,10 +117,6 @@ public class DialogTest {
 
   private static JOptionPane answered(Future<JOptionPane> answer) throws Exception {
     return answer.get(20, TimeUnit.SECONDS);
-  }
-
-  private static String text(JOptionPane pane) {
-    return find(pane, JTextComponent.class, null).getText();
   }
 
   private static Window owner(JOptionPane pane) {
@@ -229,7 +226,7 @@ public class DialogTest {
 
     answer = answer("Name", null, "Cancel");
     assertNull(helper.askPredefinedQuestion("Your name?", "Name", "Eve"));
-    assertEquals("Eve", text(answered(answer)));
+    assertEquals("Eve", find(answered(answer), JTextComponent.class, null).getText());
   }
 
   @Test
