@@ -40,17 +40,15 @@ public class ApplicationHelperTest {
   public static void startApplication() throws Exception {
     helper = new ApplicationHelper("zalvaRen", "Helper: Test/1");
     Path logHome = helper.getApplicationHome().resolve("log");
-    deleteIfExists(helper.getApplicationHome());
+    if (Files.exists(helper.getApplicationHome())) {
+      MoreFiles.deleteRecursively(helper.getApplicationHome(), RecursiveDeleteOption.ALLOW_INSECURE);
+    }
     Files.createDirectories(logHome.resolve("old"));
     Files.write(logHome.resolve("app-1.log"), new byte[]{1});
     Files.write(logHome.resolve("old").resolve("app-2.log"), new byte[]{2});
     Files.write(logHome.resolve("old").resolve("kept.log"), "kept".getBytes(StandardCharsets.UTF_8));
     helper.initApplicationHome();
     helper.initLog4j2("log4jconfiguration.xml");
-  }
-
-  static void deleteIfExists(Path path) throws IOException {
-    if (Files.exists(path)) MoreFiles.deleteRecursively(path, RecursiveDeleteOption.ALLOW_INSECURE);
   }
 
   static String read(Path path) throws IOException {
