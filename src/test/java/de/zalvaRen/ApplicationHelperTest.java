@@ -55,8 +55,12 @@ public class ApplicationHelperTest {
     return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
   }
 
+  static Path logFile(ApplicationHelper applicationHelper) {
+    return applicationHelper.getApplicationHome().resolve("log").resolve("application.log");
+  }
+
   static String log(ApplicationHelper applicationHelper) throws IOException {
-    return read(applicationHelper.getApplicationHome().resolve("log").resolve("application.log"));
+    return read(logFile(applicationHelper));
   }
 
   private static ApplicationHelper withBuildProperties(final String... keysAndValues) {

@@ -47,7 +47,7 @@ public class DialogTest {
   @BeforeClass
   public static void startApplication() throws Exception {
     helper = new ApplicationHelper("zalvaRen", "Dialog Test");
-    Files.deleteIfExists(helper.getApplicationHome().resolve("log").resolve("application.log"));
+    Files.deleteIfExists(ApplicationHelperTest.logFile(helper));
     helper.initApplicationHome();
     helper.initLog4j2("log4jconfiguration.xml");
   }

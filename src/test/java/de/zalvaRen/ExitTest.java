@@ -52,33 +52,34 @@ public class ExitTest {
     return process.waitFor() + " " + output;
   }
 
-  private static String log(String mode) throws Exception {
-    return ApplicationHelperTest.log(new ApplicationHelper("zalvaRen", "Exit " + mode));
-  }
-
-  private static String runWithFreshLog(String mode) throws Exception {
-    Files.deleteIfExists(new ApplicationHelper("zalvaRen", "Exit " + mode).getApplicationHome()
-        .resolve("log").resolve("application.log"));
-    return run("2", null, mode);
+  /**
+   * Runs main with the mode on two processors, after removing the log it writes, and returns its
+   * exit code and output followed by that log.
+   */
+  private static String runAndLog(String mode) throws Exception {
+    ApplicationHelper child = new ApplicationHelper("zalvaRen", "Exit " + mode);
+    Files.deleteIfExists(ApplicationHelperTest.logFile(child));
+    return run("2", null, mode) + "\n" + ApplicationHelperTest.log(child);
   }
 
   @Test
   public void exitLogsTheCallerAndEndsTheJvm() throws Exception {
-    assertEquals("0 ", runWithFreshLog("exit"));
-    assertTrue(log("exit").contains("Exiting Exit exit, exited from: de.zalvaRen.ExitTest.main(ExitTest.java:"));
-    assertTrue(log("exit").contains(") reason: done"));
+    String log = runAndLog("exit");
+    assertTrue(log, log.startsWith("0 \n"));
+    assertTrue(log, log.contains("Exiting Exit exit, exited from: de.zalvaRen.ExitTest.main(ExitTest.java:"));
+    assertTrue(log, log.contains(") reason: done"));
   }
 
   @Test
   public void fatalErrorsExitAfterTheDialog() throws Exception {
-    assertTrue(runWithFreshLog("error").startsWith("0 "));
-    String log = log("error");
+    String log = runAndLog("error");
+    assertTrue(log, log.startsWith("0 "));
     assertTrue(log, log.contains("ERROR [main] de.zalvaRen.ExitTest - Fatal"));
     assertTrue(log, log.contains("exited from: de.zalvaRen.ExitTest.main(ExitTest.java:"));
     assertTrue(log, log.contains(") reason: Error"));
 
-    assertTrue(runWithFreshLog("picture").startsWith("0 "));
-    log = log("picture");
+    log = runAndLog("picture");
+    assertTrue(log, log.startsWith("0 "));
     assertTrue(log, log.contains("The picture missing.png could not be loaded."));
     assertTrue(log, log.contains("reason: Error"));
   }
