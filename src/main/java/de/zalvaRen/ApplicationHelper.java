@@ -7,6 +7,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 import com.google.common.io.Closeables;
 
@@ -136,46 +137,52 @@ public class ApplicationHelper {
     ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
     zipOutputStream.setLevel(Deflater.BEST_COMPRESSION);
     final byte[] buffer = new byte[1024];
-    Files.walkFileTree(logHome, new FileVisitor<Path>() {
-      @Override
-      public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes basicFileAttributes) throws IOException {
-        return FileVisitResult.CONTINUE;
-      }
-
-      @Override
-      public FileVisitResult visitFile(Path path, BasicFileAttributes basicFileAttributes) throws IOException {
-        InputStream inputStream = Files.newInputStream(path, StandardOpenOption.READ);
-        String pathName = path.toString();
-        if (pathName.endsWith(".gz")) {
-          inputStream = new GZIPInputStream(inputStream);
-          // Compressed logs are stored unpacked under the name without .gz, e.g. app.log.gz
-          // becomes the entry app.log.
-          path = Paths.get(pathName.substring(0, pathName.length() - 3));
+    try {
+      Files.walkFileTree(logHome, new FileVisitor<Path>() {
+        @Override
+        public FileVisitResult preVisitDirectory(Path path, BasicFileAttributes basicFileAttributes) throws IOException {
+          return FileVisitResult.CONTINUE;
         }
-        // Entry names are relative to logHome, so files in subfolders keep their folder in the
-        // archive.
-        zipOutputStream.putNextEntry(new ZipEntry(logHome.relativize(path).toString()));
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) > 0) {
-          zipOutputStream.write(buffer, 0, bytesRead);
+
+        @Override
+        public FileVisitResult visitFile(Path path, BasicFileAttributes basicFileAttributes) throws IOException {
+          InputStream inputStream = Files.newInputStream(path, StandardOpenOption.READ);
+          try {
+            String pathName = path.toString();
+            if (pathName.endsWith(".gz")) {
+              inputStream = new GZIPInputStream(inputStream);
+              // Compressed logs are stored unpacked under the name without .gz, e.g. app.log.gz
+              // becomes the entry app.log.
+              path = Paths.get(pathName.substring(0, pathName.length() - 3));
+            }
+            // Entry names are relative to logHome, so files in subfolders keep their folder in the
+            // archive.
+            zipOutputStream.putNextEntry(new ZipEntry(logHome.relativize(path).toString()));
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+              zipOutputStream.write(buffer, 0, bytesRead);
+            }
+            zipOutputStream.closeEntry();
+          } finally {
+            inputStream.close();
+          }
+          return FileVisitResult.CONTINUE;
         }
-        zipOutputStream.closeEntry();
-        inputStream.close();
-        return FileVisitResult.CONTINUE;
-      }
 
-      @Override
-      public FileVisitResult visitFileFailed(Path path, IOException e) throws IOException {
-        // A file that cannot be opened is skipped, so the rest are still collected.
-        return FileVisitResult.CONTINUE;
-      }
+        @Override
+        public FileVisitResult visitFileFailed(Path path, IOException e) throws IOException {
+          // A file that cannot be opened is skipped, so the rest are still collected.
+          return FileVisitResult.CONTINUE;
+        }
 
-      @Override
-      public FileVisitResult postVisitDirectory(Path path, IOException e) throws IOException {
-        return FileVisitResult.CONTINUE;
-      }
-    });
-    zipOutputStream.close();
+        @Override
+        public FileVisitResult postVisitDirectory(Path path, IOException e) throws IOException {
+          return FileVisitResult.CONTINUE;
+        }
+      });
+    } finally {
+      zipOutputStream.close();
+    }
 
     final Path vbsFile = Files.createTempFile("sendLogs", ".vbs");
     BufferedWriter bufferedWriter = Files.newBufferedWriter(vbsFile, Charset.defaultCharset(), StandardOpenOption.APPEND);
@@ -231,13 +238,16 @@ public class ApplicationHelper {
     String command = Joiner.on(',').join(cmd);
     LogManager.getLogger().info("Starting external process {}", command);
     try {
-      Process process = Runtime.getRuntime().exec(cmd);
+      Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
       if (wait) {
+        // The merged output is read to its end, so a child that writes much cannot block on a full
+        // pipe.
+        ByteStreams.exhaust(process.getInputStream());
         //noinspection ResultOfMethodCallIgnored
         process.waitFor();
       }
-      // The child's pipes are closed without being read. With wait false this happens right after
-      // start, while the process keeps running.
+      // The child's pipes are then closed. With wait false this happens right after start, unread,
+      // while the process keeps running.
       process.getErrorStream().close();
       process.getInputStream().close();
       process.getOutputStream().close();
@@ -331,7 +341,7 @@ public class ApplicationHelper {
             do {
               bytesRead = inputStream.read(buffer);
               if (bytesRead > 0) byteArrayOutputStream.write(buffer, 0, bytesRead);
-            } while (bytesRead == buffer.length);
+            } while (bytesRead != -1);
             inputStream.close();
             if (byteArrayOutputStream.size() == 0) {
               throw new Exception("Empty file");
@@ -639,10 +649,10 @@ public class ApplicationHelper {
           URL location = codeSource.getLocation();
           if (location != null) {
             String path;
-            if (location.getHost() != null) {
-              path = "//" + location.getHost() + "/" + location.getPath();
+            if (!Strings.isNullOrEmpty(location.getHost())) {
+              path = "//" + location.getHost() + "/" + location.toURI().getPath();
             } else {
-              path = location.getPath();
+              path = new File(location.toURI()).getPath();
             }
             return new File(path).toPath();
           }

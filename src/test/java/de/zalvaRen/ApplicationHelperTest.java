@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.MoreFiles;
 import com.google.common.io.RecursiveDeleteOption;
@@ -16,10 +17,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
@@ -270,10 +274,23 @@ public class ApplicationHelperTest {
   }
 
   @Test
-  public void codeLocationIsTheClassesFolderAndItsParent() {
+  public void codeLocationIsTheClassesFolderAndItsParent() throws Exception {
     Path classes = new File("target/classes").getAbsoluteFile().toPath();
     assertEquals(classes, helper.getJarLocation());
     assertEquals(classes.getParent(), helper.getApplicationFolder());
+
+    // Loaded once more from a folder whose name has a space, the location comes back decoded.
+    Path link = classes.resolveSibling("code location");
+    Files.deleteIfExists(link);
+    Files.createSymbolicLink(link, classes);
+    List<URL> urls = Lists.newArrayList(link.toUri().toURL());
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      urls.add(new File(entry).toURI().toURL());
+    }
+    ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+    Class<?> located = loader.loadClass(ApplicationHelper.class.getName());
+    Object locatedHelper = located.getConstructor(String.class, String.class).newInstance("zalvaRen", "Located");
+    assertEquals(link, located.getMethod("getJarLocation").invoke(locatedHelper));
   }
 
   @Test
