@@ -976,19 +976,19 @@ public class ApplicationHelper {
     });
   }
 
-  public void showError(String errorMessage, Throwable type, boolean exit) {
-    showError(getActiveForm(), errorMessage, type, exit);
+  public void showError(String errorMessage, Throwable throwable, boolean exit) {
+    showError(getActiveForm(), errorMessage, throwable, exit);
   }
 
-  public void showError(final Window parent, String errorMessage, final Throwable type, final boolean exit) {
+  public void showError(final Window parent, String errorMessage, final Throwable throwable, final boolean exit) {
     // Without a message, the text comes from the throwable, with SQL errors wrapped in the error.2
     // template. Without either, the generic error.1 is used.
     if (errorMessage == null) {
-      if (type != null && type.getLocalizedMessage() != null) {
-        if (type instanceof SQLException) {
-          errorMessage = String.format(ApplicationHelper.resourceBundle.getString("error.2"), type.getLocalizedMessage());
+      if (throwable != null && throwable.getLocalizedMessage() != null) {
+        if (throwable instanceof SQLException) {
+          errorMessage = String.format(ApplicationHelper.resourceBundle.getString("error.2"), throwable.getLocalizedMessage());
         } else {
-          errorMessage = type.getLocalizedMessage();
+          errorMessage = throwable.getLocalizedMessage();
         }
       } else {
         errorMessage = ApplicationHelper.resourceBundle.getString("error.1");
@@ -1005,7 +1005,7 @@ public class ApplicationHelper {
       }
       className = stackTraceElement.getClassName();
     }
-    LogManager.getLogger(className).error(errorMessage, type);
+    LogManager.getLogger(className).error(errorMessage, throwable);
     if (errorSupportMessage != null && errorSupportMessage.length() > 0) {
       // The case-sensitive <html> check chooses between an HTML and a plain line break.
       if (errorMessage.contains("<html>")) {
@@ -1018,7 +1018,7 @@ public class ApplicationHelper {
     Runnable showMessageDialog = new Runnable() {
       @Override
       public void run() {
-        if (type instanceof SQLException) {
+        if (throwable instanceof SQLException) {
           JOptionPane.showMessageDialog(parent,
               finalErrorMessage,
               resourceBundle.getString("error.3"),
@@ -1046,8 +1046,8 @@ public class ApplicationHelper {
     if (exit) exit("Error");
   }
 
-  public void showError(Throwable type, boolean exit) {
-    showError(null, type, exit);
+  public void showError(Throwable throwable, boolean exit) {
+    showError(null, throwable, exit);
   }
 
   public void showError(String errorMessage, boolean exit) {
