@@ -681,11 +681,9 @@ public class ApplicationHelper {
           if (location != null) {
             URI uri = location.toURI();
             if (uri.getHost() != null) {
-              Path path = Paths.get("//" + uri.getHost() + "/" + uri.getPath());
-              return path.getParent();
+              return Paths.get("//" + uri.getHost() + "/" + uri.getPath()).getParent();
             } else {
-              Path path = new File(uri).toPath();
-              return path.getParent();
+              return new File(uri).toPath().getParent();
             }
           }
         }
@@ -768,8 +766,7 @@ public class ApplicationHelper {
     if (SystemUtils.IS_OS_MAC_OSX) {
       dir = userHome.resolve("Library").resolve("Application Support");
       if (Files.exists(dir)) {
-        dir = dir.resolve(company).resolve(application);
-        return dir;
+        return dir.resolve(company).resolve(application);
       }
     }
     if (SystemUtils.IS_OS_WINDOWS) {
@@ -777,14 +774,12 @@ public class ApplicationHelper {
       if (!StringUtils.isEmpty(appData)) {
         dir = Paths.get(appData);
         if (Files.exists(dir)) {
-          dir = dir.resolve(company).resolve(application);
-          return dir;
+          return dir.resolve(company).resolve(application);
         }
       }
     }
     // fallback: hidden folder in the user's home
-    dir = userHome.resolve("." + application);
-    return dir;
+    return userHome.resolve("." + application);
   }
 
   public Properties getBuildProperties() {
